@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 
 /** The phone's contacts for tests: rows of id, name, number (or null) and photo (or null). */
 public class FakeContacts extends ContentProvider {
+	private static final String[] COLUMNS = { "_id", "display_name", "has_phone_number", "number", "photo_id" };
 	static Object[][] rows = {};
 
 	static void install(Object[]... contacts) {
@@ -27,7 +28,7 @@ public class FakeContacts extends ContentProvider {
 		} else if (path.startsWith("/data/")) {
 			cursor = new MatrixCursor(new String[] { "data15" });
 		} else {
-			cursor = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number", "number", "photo_id" });
+			cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
 		}
 		for (Object[] row : rows) {
 			String id = row[0].toString();
@@ -40,7 +41,11 @@ public class FakeContacts extends ContentProvider {
 					cursor.addRow(new Object[] { row[3] });
 				}
 			} else if (uri.getLastPathSegment().equals(id) || !path.matches(".*/\\d+")) {
-				cursor.addRow(new Object[] { id, row[1], row[2] == null ? "0" : "1", row[2], row[3] == null ? null : id });
+				Object[] values = { id, row[1], row[2] == null ? "0" : "1", row[2], row[3] == null ? null : id };
+				MatrixCursor.RowBuilder builder = cursor.newRow();
+				for (int i = 0; i < COLUMNS.length; i++) {
+					builder.add(COLUMNS[i], values[i]);
+				}
 			}
 		}
 		return cursor;

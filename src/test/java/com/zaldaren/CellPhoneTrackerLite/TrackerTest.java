@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,11 @@ public class TrackerTest {
 		locationManager = (LocationManager) tracker.getSystemService(Context.LOCATION_SERVICE);
 	}
 
+	@After
+	public void leave() {
+		TestHost.leave(controller);
+	}
+
 	private void click(int id) {
 		tracker.findViewById(id).performClick();
 	}
@@ -96,7 +102,7 @@ public class TrackerTest {
 		fix.setLatitude(51.5237);
 		fix.setLongitude(-0.1585);
 		shadowOf(locationManager).simulateLocation(fix);
-		Idle.until(() -> !map.getOverlays().isEmpty());
+		TestHost.until(() -> !map.getOverlays().isEmpty());
 	}
 
 	/** The texts that the marker overlay draws. */
@@ -174,7 +180,7 @@ public class TrackerTest {
 		fix.setLatitude(51.5237);
 		fix.setLongitude(-0.1585);
 		shadowOf(locationManager).simulateLocation(fix);
-		Idle.until(() -> {
+		TestHost.until(() -> {
 			if (zooms.isEmpty() || zooms.get(zooms.size() - 1) != map.getZoomLevel()) {
 				zooms.add(map.getZoomLevel());
 			}
