@@ -16,13 +16,12 @@ public class AdManager {
 	/** Seconds between refreshes; 0 when the params did not load. */
 	public int mTimeCycle;
 
-	AdManager(String userId, String appId, String version, int textColor, int order, boolean testMode, int timeCycle) {
+	AdManager(String userId, String appId, String version, int textColor, int order, boolean testMode) {
 		this.userId = userId;
 		this.appId = appId;
 		this.version = version;
 		this.textColor = textColor;
 		this.order = order;
 		this.testMode = testMode;
-		this.mTimeCycle = timeCycle;
 	}
 }

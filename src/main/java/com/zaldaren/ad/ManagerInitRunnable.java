@@ -17,19 +17,12 @@ import org.json.JSONObject;
  */
 class ManagerInitRunnable implements Runnable {
 	private WeakReference<AdLayout> adLayoutReference;
-	private String userId, appId, version;
-	private int textColor, order;
-	private boolean testMode;
+	private AdManager adManager;
 
 	ManagerInitRunnable(AdLayout adLayout, String userId, String appId, String version, int textColor, int order,
 			boolean testMode) {
 		this.adLayoutReference = new WeakReference<AdLayout>(adLayout);
-		this.userId = userId;
-		this.appId = appId;
-		this.version = version;
-		this.textColor = textColor;
-		this.order = order;
-		this.testMode = testMode;
+		this.adManager = new AdManager(userId, appId, version, textColor, order, testMode);
 	}
 
 	public void run() {
@@ -37,14 +30,13 @@ class ManagerInitRunnable implements Runnable {
 		if (adLayout == null) {
 			return;
 		}
-		int timeCycle = 0;
-		String url = String.format(AdUtils.paramsURL, appId, version, AdUtils.LIB_VERSION);
+		String url = String.format(AdUtils.paramsURL, adManager.appId, adManager.version, AdUtils.LIB_VERSION);
 		try {
 			String params = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(url)).getEntity());
-			timeCycle = new JSONObject(params).getInt("timeCycle");
+			adManager.mTimeCycle = new JSONObject(params).getInt("timeCycle");
 		} catch (Exception e) {
 			Log.w("adlib", "Cannot load params " + url, e);
 		}
-		adLayout.setAdManager(new AdManager(userId, appId, version, textColor, order, testMode, timeCycle));
+		adLayout.setAdManager(adManager);
 	}
 }
