@@ -40,8 +40,8 @@ public class MapView extends RelativeLayout {
 		});
 		zoomControls.setVisibility(View.GONE);
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params.addRule(CENTER_IN_PARENT);
-		params.addRule(ALIGN_PARENT_RIGHT);
+		params.addRule(CENTER_HORIZONTAL);
+		params.addRule(ALIGN_PARENT_BOTTOM);
 		addView(zoomControls, params);
 	}
 
