@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,7 +50,7 @@ public class AdMessagesTest {
 
 	private Tracker start(String config) throws InterruptedException {
 		server.config = config;
-		controller = Robolectric.buildActivity(Tracker.class).setup();
+		controller = TestHost.start();
 		TestHost.until(() -> AdBanner.configReady);
 		return controller.get();
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -37,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,7 +62,7 @@ public class BannerTest {
 
 	private void start(String config) {
 		server.config = config;
-		controller = Robolectric.buildActivity(Tracker.class).setup();
+		controller = TestHost.start();
 		banner = (AdHandlerLayout) ((ViewGroup) controller.get().findViewById(R.id.Ad)).getChildAt(0);
 	}
 
@@ -196,6 +196,35 @@ public class BannerTest {
 		TestHost.until(() -> shownAd() != null);
 		touch(MotionEvent.ACTION_DOWN);
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	/** After at most the attempt under way, no more ads are asked for. */
+	private void assertRotationStops() throws InterruptedException {
+		int asked = seen("/sdk/request/");
+		long end = System.currentTimeMillis() + 2500;
+		TestHost.until(() -> System.currentTimeMillis() > end);
+		int settled = seen("/sdk/request/");
+		assertTrue(settled <= asked + 1);
+		long later = System.currentTimeMillis() + 2500;
+		TestHost.until(() -> System.currentTimeMillis() > later);
+		assertEquals(settled, seen("/sdk/request/"));
+	}
+
+	@Test
+	public void screenOffOrHiddenWindowStopsTheRotationUntilShownAgain() throws Exception {
+		start(TestHost.config(1, false, 100, 1));
+		TestHost.until(() -> seen("/sdk/request/") >= 2);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		assertRotationStops();
+		int off = seen("/sdk/request/");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		TestHost.until(() -> seen("/sdk/request/") > off);
+
+		TestHost.showWindow(controller.get(), false);
+		assertRotationStops();
+		int hidden = seen("/sdk/request/");
+		TestHost.showWindow(controller.get(), true);
+		TestHost.until(() -> seen("/sdk/request/") > hidden);
 	}
 
 	private void readContacts(Object[]... contacts) throws Exception {

@@ -2,14 +2,14 @@ package com.zaldaren.CellPhoneTrackerLite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
-import android.view.ViewGroup;
-
-import com.zaldaren.adhandler.AdHandlerLayout;
+import android.view.ViewRootImpl;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the tests ask of their host: time that runs, and ad configs. */
@@ -28,10 +28,27 @@ public class TestHost {
 		}
 	}
 
-	/** Leaves the screen and ends its banner's rotation, as the screen going off does. */
+	/**
+	 * Stands in for Android's window manager, which tells an activity's window that its app is
+	 * shown or hidden; Robolectric leaves that call out, so its windows stay reported as GONE.
+	 */
+	static void showWindow(Activity activity, boolean shown) {
+		((ViewRootImpl) activity.getWindow().getDecorView().getParent()).dispatchAppVisibility(shown);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts Tracker as Android would: created, started, resumed, and its window shown. */
+	static ActivityController<Tracker> start() {
+		ActivityController<Tracker> controller = Robolectric.buildActivity(Tracker.class).setup();
+		showWindow(controller.get(), true);
+		return controller;
+	}
+
+	/** Leaves the screen as Android would: paused, its window hidden, stopped and destroyed. */
 	static void leave(ActivityController<Tracker> controller) {
-		((AdHandlerLayout) ((ViewGroup) controller.get().findViewById(R.id.Ad)).getChildAt(0)).killAdHandler();
-		controller.pause().stop().destroy();
+		controller.pause();
+		showWindow(controller.get(), false);
+		controller.stop().destroy();
 	}
 
 	/** A rotation config with the given refresh rate, push switches and networks (id, weight). */

@@ -18,7 +18,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,7 +33,7 @@ public class TrackerStart {
 	@Test
 	public void start() throws Exception {
 		AdServer server = AdServer.start();
-		Tracker tracker = Robolectric.buildActivity(Tracker.class).setup().get();
+		Tracker tracker = TestHost.start().get();
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);

@@ -37,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,7 +67,7 @@ public class TrackerTest {
 	public void start() throws Exception {
 		AdServer.start();
 		AddressGeocoder.answer = Collections.emptyList();
-		controller = Robolectric.buildActivity(Tracker.class).setup();
+		controller = TestHost.start();
 		tracker = controller.get();
 		map = tracker.findViewById(R.id.mapview);
 		locationManager = (LocationManager) tracker.getSystemService(Context.LOCATION_SERVICE);
