@@ -79,11 +79,6 @@ public class AdLayoutTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void waitSeconds(double seconds) throws InterruptedException {
-		long end = System.currentTimeMillis() + (long) (seconds * 1000);
-		TestHost.until(() -> System.currentTimeMillis() > end);
-	}
-
 	@Test
 	public void loadsParamsThenShowsTheAd() throws Exception {
 		create(false);
@@ -109,10 +104,10 @@ public class AdLayoutTest {
 	/** Stops the current ad, waits out a load it had scheduled, then counts ad requests for 2.5 s. */
 	private int requestsOfANewAd(boolean autoRefresh) throws InterruptedException {
 		ad.stopAds();
-		waitSeconds(1.5);
+		TestHost.waitSeconds(1.5);
 		int asked = seen("/internal/?");
 		create(autoRefresh);
-		waitSeconds(2.5);
+		TestHost.waitSeconds(2.5);
 		return seen("/internal/?") - asked;
 	}
 
@@ -122,9 +117,9 @@ public class AdLayoutTest {
 		create(true);
 		waitFor("/internal/?", 2);
 		ad.setVisibility(View.GONE);
-		waitSeconds(1.5);
+		TestHost.waitSeconds(1.5);
 		int asked = seen("/internal/?");
-		waitSeconds(2.5);
+		TestHost.waitSeconds(2.5);
 		assertEquals(asked, seen("/internal/?"));
 		ad.setVisibility(View.VISIBLE);
 		ad.onWindowFocusChanged(true);

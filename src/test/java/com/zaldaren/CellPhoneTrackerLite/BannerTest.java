@@ -176,8 +176,7 @@ public class BannerTest {
 		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		start(TestHost.config(1, false, 100, 1));
-		long end = System.currentTimeMillis() + 2500;
-		TestHost.until(() -> System.currentTimeMillis() > end);
+		TestHost.waitSeconds(2.5);
 		assertEquals(0, seen("/sdk/request/"));
 		assertNotNull(banner.getBackground());
 		shadowOf(connectivity).setActiveNetworkInfo(online);
@@ -201,12 +200,10 @@ public class BannerTest {
 	/** After at most the attempt under way, no more ads are asked for. */
 	private void assertRotationStops() throws InterruptedException {
 		int asked = seen("/sdk/request/");
-		long end = System.currentTimeMillis() + 2500;
-		TestHost.until(() -> System.currentTimeMillis() > end);
+		TestHost.waitSeconds(2.5);
 		int settled = seen("/sdk/request/");
 		assertTrue(settled <= asked + 1);
-		long later = System.currentTimeMillis() + 2500;
-		TestHost.until(() -> System.currentTimeMillis() > later);
+		TestHost.waitSeconds(2.5);
 		assertEquals(settled, seen("/sdk/request/"));
 	}
 

@@ -12,7 +12,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** What the tests ask of their host: time that runs, and ad configs. */
+/** What the tests ask of their host: time that runs, Tracker started and left, and ad configs. */
 public class TestHost {
 	/**
 	 * Lets the main looper's clock and real time run together, as the app's worker threads sleep,
@@ -26,6 +26,12 @@ public class TestHost {
 		if (!done.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/** Lets the main looper's clock and real time run together for the given seconds. */
+	static void waitSeconds(double seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		until(() -> System.currentTimeMillis() > end);
 	}
 
 	/**
