@@ -120,6 +120,7 @@ public class Tracker extends MapActivity
 	 */
 	private String myLocAdd = "Not able to determine the exact location";
 	private Thread thr;
+	private Timer animTimer;
 
 	private RelativeLayout rl1;
 	private RelativeLayout moreLayout;
@@ -353,7 +354,8 @@ public class Tracker extends MapActivity
 
 	/**
 	 * Sleeps two seconds on a worker thread so the UI thread stays free, then posts to handler.
-	 * Because handler was created with the activity, it runs on the UI thread.
+	 * Because handler was created with the activity, it runs on the UI thread. StopSearch
+	 * interrupts the pause, and then nothing is posted.
 	 */
 	Runnable mTask = new Runnable()
 	{
@@ -364,6 +366,7 @@ public class Tracker extends MapActivity
 				Thread.sleep(2000);
 			} catch (InterruptedException e)
 			{
+				return;
 			}
 			handler.sendEmptyMessage(0);
 		}
@@ -427,6 +430,7 @@ public class Tracker extends MapActivity
 				Thread.sleep(1000);
 			} catch (InterruptedException e)
 			{
+				return;
 			}
 			handler1.sendEmptyMessage(0);
 		}
@@ -610,10 +614,10 @@ public class Tracker extends MapActivity
 	}
 
 	/**
-	 * Reverse-geocodes one result and returns only its address line at index
-	 * getMaxAddressLineIndex() - 1. The comma-joined AddLine only tells whether any line was read.
-	 * With no result, a maximum index of 0, or an IOException, the fixed fallback text is
-	 * returned, the same text myLocAdd starts with.
+	 * Reverse-geocodes one result and returns only its last address line, at index
+	 * getMaxAddressLineIndex(). The comma-joined AddLine only tells whether any line was read.
+	 * With no result, no address line, or an IOException, the fixed fallback text is returned,
+	 * the same text myLocAdd starts with.
 	 */
 	private String ShowPoint(double mLatit, double mLong)
 	{
@@ -629,8 +633,8 @@ public class Tracker extends MapActivity
 			if ((addresses != null) && (addresses.size() > 0))
 			{
 				// формируем String из фрагментов адреса
-				for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++)
-					if (i == addresses.get(0).getMaxAddressLineIndex() - 1)
+				for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++)
+					if (i == addresses.get(0).getMaxAddressLineIndex())
 					{
 						AddLine1 = addresses.get(0).getAddressLine(i);
 						AddLine = AddLine + addresses.get(0).getAddressLine(i);
@@ -702,6 +706,11 @@ public class Tracker extends MapActivity
 
 	private void StopSearch()
 	{
+		// A zoom stage still pausing, or already posted, ends with the search.
+		if (thr != null)
+			thr.interrupt();
+		handler.removeMessages(0);
+		handler1.removeMessages(0);
 		myLocationManager.removeGpsStatusListener(myGPSListener);
 		myLocationManager.removeUpdates(myLocationListener);
 
@@ -1293,13 +1302,16 @@ public class Tracker extends MapActivity
 		mAnimationImage.setVisibility(View.VISIBLE);
 		mAnimationImage.bringToFront();
 		MyAnimationRoutine mar = new MyAnimationRoutine();
-		Timer animTimer = new Timer(false);
+		animTimer = new Timer(false);
 		animTimer.schedule(mar, 400);
 	}
 
 	private void stopSearchAnim()
 	{
 		mAnimationImage.setVisibility(View.GONE);
+		// Cancels a frame animation not yet started, and ends the timer's thread.
+		if (animTimer != null)
+			animTimer.cancel();
 		// The loading view's background must be an AnimationDrawable, as MyAnimationRoutine also
 		// assumes.
 		AnimationDrawable frameAnimation = (AnimationDrawable) mAnimationImage.getBackground();
@@ -1307,16 +1319,23 @@ public class Tracker extends MapActivity
 	}
 
 	/**
-	 * Runs on the Timer's own thread, 400 ms after startSearchAnim. The view's background must be
-	 * an AnimationDrawable or the cast fails.
+	 * Runs on the Timer's own thread, 400 ms after startSearchAnim, and starts the frame
+	 * animation on the UI thread. The view's background must be an AnimationDrawable or the cast
+	 * fails.
 	 */
 	class MyAnimationRoutine extends TimerTask
 	{
 		public void run()
 		{
-			ImageView img = (ImageView) findViewById(R.id.loadingAnim);
-			AnimationDrawable frameAnimation = (AnimationDrawable) img.getBackground();
-			frameAnimation.start();		
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					ImageView img = (ImageView) findViewById(R.id.loadingAnim);
+					AnimationDrawable frameAnimation = (AnimationDrawable) img.getBackground();
+					frameAnimation.start();
+				}
+			});
 		}
 	}
 }

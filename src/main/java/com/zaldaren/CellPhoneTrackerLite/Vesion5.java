@@ -42,8 +42,10 @@ public class Vesion5 implements IVersion {
 	           // phone is used.
 	           while (phones.moveToFirst()) {   
 	             name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));   
+	             phones.close();
 	             return name;
 	            }   
+	           phones.close();
 
 	           }
 	          }

@@ -91,8 +91,8 @@ public class TrackerTest {
 		return false;
 	}
 
-	/** Types the number, presses Locate and sends a GPS fix; returns once the marker is placed. */
-	private void locate(String number) throws InterruptedException {
+	/** Types the number, presses Locate and sends a GPS fix. */
+	private void search(String number) {
 		((EditText) tracker.findViewById(R.id.PhoneInp)).setText(number);
 		click(R.id.InitTraceBtn);
 		assertEquals(View.VISIBLE, tracker.findViewById(R.id.AnimPric).getVisibility());
@@ -101,6 +101,11 @@ public class TrackerTest {
 		fix.setLatitude(51.5237);
 		fix.setLongitude(-0.1585);
 		shadowOf(locationManager).simulateLocation(fix);
+	}
+
+	/** Searches for the number; returns once the marker is placed. */
+	private void locate(String number) throws InterruptedException {
+		search(number);
 		TestHost.until(() -> !map.getOverlays().isEmpty());
 	}
 
@@ -191,7 +196,7 @@ public class TrackerTest {
 		assertEquals(View.GONE, tracker.findViewById(R.id.AnimPric).getVisibility());
 		assertEquals(View.GONE, tracker.findViewById(R.id.loadingAnim).getVisibility());
 		assertTrue(zoomControlsShown());
-		assertEquals(List.of("555-0199", "221B Baker Street"), markerTexts());
+		assertEquals(List.of("555-0199", "London NW1 6XE"), markerTexts());
 	}
 
 	@Test
@@ -209,6 +214,15 @@ public class TrackerTest {
 		assertEquals(View.GONE, tracker.findViewById(R.id.AnimPric).getVisibility());
 		assertEquals(3, map.getZoomLevel());
 		assertEquals(0, map.getMapCenter().getLatitudeE6());
+	}
+
+	@Test
+	public void cancelDuringAZoomPauseLeavesTheMapZoomedOut() throws Exception {
+		search("555-0104");
+		TestHost.until(() -> tracker.findViewById(R.id.AnimPric).getAnimation() == null);
+		click(R.id.CancelTraceBtn);
+		TestHost.waitSeconds(1.5);
+		assertEquals(3, map.getZoomLevel());
 	}
 
 	@Test
