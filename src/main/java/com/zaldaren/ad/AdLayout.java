@@ -131,6 +131,8 @@ public class AdLayout extends RelativeLayout {
 			Log.d("adlib", "ClientProtocolException " + e);
 		} catch (IOException e) {
 			Log.d("adlib", "IOException " + e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -318,6 +320,10 @@ public class AdLayout extends RelativeLayout {
 		response = response.replace(" ", "");
 		String method = "network";
 		int index = response.indexOf("{" + '"' + method + '"' + ":" + '"');
+		// Markup without the key names no network.
+		if (index < 0) {
+			return "";
+		}
 		index += ("{" + '"' + method + '"' + ":" + '"').length();
 		StringBuilder builder = new StringBuilder("");
 		char current = response.charAt(index);
@@ -472,9 +478,14 @@ public class AdLayout extends RelativeLayout {
 			public void handleMessage(Message msg) {
 
 				// Runs 2 seconds after the first click; skipped if back collapsed the ad in the
-				// meantime.
+				// meantime. The request goes out on the worker thread, as Android refuses network
+				// calls on the main thread.
 				if (clicked) {
-					doClickRequest();
+					scheduler.execute(new Runnable() {
+						public void run() {
+							doClickRequest();
+						}
+					});
 				}
 
 			}

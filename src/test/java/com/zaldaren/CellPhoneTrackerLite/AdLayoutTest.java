@@ -89,6 +89,10 @@ public class AdLayoutTest {
 		assertEquals(AdServer.AD, shadowOf(webView).getLastLoadDataWithBaseURL().data);
 		assertEquals(AdServer.AD, ad.getZaldarenAd());
 		assertEquals(url, ad.getResponseUrl());
+
+		server.ad = "<html><body>Ad without a network</body></html>";
+		ad.loadAd();
+		TestHost.until(() -> server.ad.equals(ad.getZaldarenAd()));
 	}
 
 	@Test
@@ -139,6 +143,7 @@ public class AdLayoutTest {
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, container.getLayoutParams().height);
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, container.getLayoutParams().width);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TestHost.until(() -> seen("/internal/click/") > 0);
 		assertEquals(1, seen("opt.tracker.example/internal/click/?platform=android&app=lib_app&version=1.0&lib=1.1.2&network=zaldaren"));
 
 		webView.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

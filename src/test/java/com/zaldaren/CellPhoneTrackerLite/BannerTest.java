@@ -126,7 +126,12 @@ public class BannerTest {
 		assertNull(manager.getNetwork());
 
 		start(null);
-		TestHost.until(() -> seen("app=a_cell_phone_tracker_opt2&version") >= 1);
+		TestHost.until(() -> seen("app=a_cell_phone_tracker_opt2&version") >= 2);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		TestHost.waitSeconds(31);
+		int off = seen("/sdk/config/");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		TestHost.until(() -> seen("/sdk/config/") > off);
 		server.config = TestHost.config(30, false, 206, 1);
 		long asked = System.currentTimeMillis();
 		TestHost.until(() -> seen("network=206") > 0);
@@ -159,13 +164,14 @@ public class BannerTest {
 	@Test
 	public void requestImpressionAndClickStatistics() throws Exception {
 		start(TestHost.config(30, false, 100, 1));
-		TestHost.until(() -> shownAd() != null);
+		TestHost.until(() -> shownAd() != null && seen("/sdk/impression/") > 0);
 		assertEquals(1, seen("/sdk/request/?platform=android&app=a_cell_phone_tracker_opt2&version=1.0&lib=1.1.2&network=100"));
 		assertEquals(1, seen("/sdk/impression/?platform=android&app=a_cell_phone_tracker_opt2&version=1.0&lib=1.1.2&network=100"));
 		touch(MotionEvent.ACTION_UP);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
 		assertEquals(0, seen("/sdk/click/"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		TestHost.until(() -> seen("/sdk/click/") > 0);
 		assertEquals(1, seen("/sdk/click/?platform=android&app=a_cell_phone_tracker_opt2&version=1.0&lib=1.1.2&network=100"));
 	}
 
