@@ -31,7 +31,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * ready, 5 and 6 when the config turns Leadbolt or Applovin push ads on.
  */
 public class AdHandlerData {
-	private static final String INFO_URL = "http://opt.adserver.example/sdk/info/?platform=android&app=%s&version=%s&lib=%s&hid=%s";
+	private static final String INFO_URL = "https://opt.adserver.example/sdk/info/?platform=android&app=%s&version=%s&lib=%s&hid=%s";
 	private static final int BANNER_WIDTH = 320;
 	private static final int BANNER_HEIGHT = 50;
 	private static final int SOCIAL_PLACE_HEIGHT = 24;

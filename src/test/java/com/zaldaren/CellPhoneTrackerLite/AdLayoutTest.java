@@ -84,8 +84,8 @@ public class AdLayoutTest {
 		create(false);
 		TestHost.until(() -> heard.contains("received"));
 		assertEquals(0, server.requests.indexOf("opt.adserver.example/ad2/ad.php?platform=android&appid=lib_app&version=1.0&lib=1.1.2"));
-		String url = "http://" + String.format(AD_URL, 30, "f", "", "");
-		assertEquals(url.substring(7), server.requests.get(1));
+		String url = "https://" + String.format(AD_URL, 30, "f", "", "");
+		assertEquals(url.substring(8), server.requests.get(1));
 		assertEquals(AdServer.AD, shadowOf(webView).getLastLoadDataWithBaseURL().data);
 		assertEquals(AdServer.AD, ad.getZaldarenAd());
 		assertEquals(url, ad.getResponseUrl());
