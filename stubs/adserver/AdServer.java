@@ -21,6 +21,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,10 +48,13 @@ public class AdServer {
 			running = new AdServer();
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			server.createContext("/", running::answer);
+			// Each exchange on a thread of its own, so that one slow connection holds up no other.
+			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
 			HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
 			secure.createContext("/", running::answer);
+			secure.setExecutor(Executors.newCachedThreadPool());
 			secure.start();
 		}
 		running.config = CONFIG;
