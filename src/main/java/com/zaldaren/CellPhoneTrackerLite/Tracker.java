@@ -51,6 +51,7 @@ import com.zaldaren.adhandler.AdHandlerData;
 import com.zaldaren.adhandler.AdHandlerLayout;
 import com.zaldaren.adhandler.adapters.ApplovinAdapter;
 import com.zaldaren.adhandler.adapters.LeadboltAdapter;
+import com.zaldaren.adhandler.adapters.PontiflexAdapter;
 import com.zaldaren.cr.Market;
 import com.zaldaren.cr.ZaldarenCRBanner;
 
@@ -153,7 +154,7 @@ public class Tracker extends MapActivity
 			// Message 1 with arg1 105 shows the interstitial prepared under message 2, so message
 			// 2 must have set AdBanner.pontiflexAdapter first. The stored counter steps 0, 1, 2
 			// and wraps to 0. With nothing stored it reads 2, so the first write is 0.
-			if (msg.what == 1 && msg.arg1 == 105)
+			if (msg.what == 1 && msg.arg1 == PontiflexAdapter.ID)
 			{
 				System.out.println("PF! inside show pontiflex code");
 				SharedPreferences prefs = getSharedPreferences("PhoneTracker", Context.MODE_PRIVATE);
@@ -174,7 +175,7 @@ public class Tracker extends MapActivity
 			if (msg.what == 2)
 			{
 				AdBanner.configReady = true;
-				AdBanner.pontiflexAdapter = AdHandlerData.getInterstitialAdapter(Tracker.this, 105);
+				AdBanner.pontiflexAdapter = AdHandlerData.getInterstitialAdapter(Tracker.this, PontiflexAdapter.ID);
 				if (AdBanner.pontiflexAdapter != null)
 				{
 					AdBanner.pontiflexAdapter.prepareInterstitialAd();
@@ -501,7 +502,7 @@ public class Tracker extends MapActivity
 
 		// Build.VERSION.SDK is the API level as a string. From level 5 up Vesion5 is used, and
 		// below it Vesion1.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 5)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 		{
 			versionSdk = new Vesion5();
 		}
@@ -593,8 +594,7 @@ public class Tracker extends MapActivity
 		banner.setAutoRefresh(true);
 		banner.setFirstAdDelayed(false);
 		banner.setVisibility(View.VISIBLE);
-		// -2 is WRAP_CONTENT for both width and height.
-		adContainer.addView(banner, -2, -2);
+		adContainer.addView(banner, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override
@@ -698,8 +698,7 @@ public class Tracker extends MapActivity
 		lp.setMargins(0, 0, 0, 0);
 		AnimPric.setLayoutParams(lp);
 		AnimPric.startAnimation(Anim1);
-		// 0 is View.VISIBLE.
-		AnimPric.setVisibility(0);
+		AnimPric.setVisibility(View.VISIBLE);
 
 		startSearchAnim();
 	}

@@ -121,7 +121,7 @@ public class AdLayout extends RelativeLayout {
 		HttpClient client = new DefaultHttpClient();
 		String TrackURL = String.format(
 				"http://opt.tracker.example/internal/click/?platform=android&app=%s&version=%s&lib=%s&network=%s", mAppID,
-				mVersion, "1.1.2", network);
+				mVersion, AdUtils.LIB_VERSION, network);
 		HttpGet get = new HttpGet(TrackURL);
 		get.setHeader("User-Agent", getUserAgent());
 		try {
