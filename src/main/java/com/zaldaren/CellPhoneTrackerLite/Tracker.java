@@ -313,7 +313,6 @@ public class Tracker extends MapActivity
 		// Обычная карта
 		public void onClick(View v)
 		{
-			CheckBox cb = (CheckBox) v;
 			mMap = true;
 			mSat = false;
 			mGib = false;
@@ -328,7 +327,6 @@ public class Tracker extends MapActivity
 		// Спутник
 		public void onClick(View v)
 		{
-			CheckBox cb = (CheckBox) v;
 			mMap = false;
 			mSat = true;
 			mGib = false;
@@ -343,7 +341,6 @@ public class Tracker extends MapActivity
 		// Гибрид
 		public void onClick(View v)
 		{
-			CheckBox cb = (CheckBox) v;
 			mMap = false;
 			mSat = false;
 			mGib = true;
@@ -518,7 +515,7 @@ public class Tracker extends MapActivity
 		AdHandlerData.sendZaldarenInfo(this);
 
 		// Используем mapview из XML
-		myMapView = (MapView) findViewById(R.id.mapview);
+		myMapView = findViewById(R.id.mapview);
 		myMapView.setSatellite(false);
 		myMapView.setStreetView(false);
 
@@ -534,13 +531,13 @@ public class Tracker extends MapActivity
 		myMapView.setBuiltInZoomControls(true);
 
 		// ссылки на контролы
-		myPhoneText = (EditText) findViewById(R.id.PhoneInp);
+		myPhoneText = findViewById(R.id.PhoneInp);
 
-		myInitTraceBut = (Button) findViewById(R.id.InitTraceBtn);
-		myCancelTraceBut = (Button) findViewById(R.id.CancelTraceBtn);
-		myHelpBut = (Button) findViewById(R.id.HelpBtn);
-		InitPhoneBookBtn = (Button) findViewById(R.id.InitPhoneBookBtn);
-		AnimPric = (ImageView) findViewById(R.id.AnimPric);
+		myInitTraceBut = findViewById(R.id.InitTraceBtn);
+		myCancelTraceBut = findViewById(R.id.CancelTraceBtn);
+		myHelpBut = findViewById(R.id.HelpBtn);
+		InitPhoneBookBtn = findViewById(R.id.InitPhoneBookBtn);
+		AnimPric = findViewById(R.id.AnimPric);
 
 		// слушатели кнопок
 		myInitTraceBut.setOnClickListener(mInitTraceList); // Найти
@@ -552,31 +549,31 @@ public class Tracker extends MapActivity
 		myGPSListener = new myGPSListener();
 		myLocationListener = new MyLocationListener();
 
-		rl1 = (RelativeLayout) findViewById(R.id.rl1);
-		moreLayout = (RelativeLayout) findViewById(R.id.moreLayout);
+		rl1 = findViewById(R.id.rl1);
+		moreLayout = findViewById(R.id.moreLayout);
 		moreLayout.setVisibility(View.GONE);
 
-		map_cb = (CheckBox) findViewById(R.id.map_cb);
+		map_cb = findViewById(R.id.map_cb);
 		map_cb.setOnClickListener(map_cbList);
 
-		sat_cb = (CheckBox) findViewById(R.id.sat_cb);
+		sat_cb = findViewById(R.id.sat_cb);
 		sat_cb.setOnClickListener(sat_cbList);
 
-		hyb_cb = (CheckBox) findViewById(R.id.hyb_cb);
+		hyb_cb = findViewById(R.id.hyb_cb);
 		hyb_cb.setOnClickListener(hyb_cbList);
 
-		text1 = (TextView) findViewById(R.id.text1);
+		text1 = findViewById(R.id.text1);
 		String html1;
 		html1 = "<b>Thank you for using \ufffdMobile Phone Tracker\ufffd!</b><br> <br>We hope that you have read the \ufffdApp\ufffds Description\ufffd and understand that its sole purpose is to have fun! The app will always track location of <b>your</b> phone and not your <b>friend\ufffds</b>, but since they\ufffdre likely to be next to you when you do this, they will think that you can always determine their location. Believe us\ufffd they\ufffdll be shocked and amazed, to say the least!<br><br>Here\ufffds how to use it:<br>1.\tEnter their phone number and select \ufffdLocate\ufffd<br>2.\tRealistic graphics and transitions will create the effect that you\ufffdre really tracing their number (well, it\ufffds actually yours!)<br>3.\tWatch, laugh and enjoy!<br><br>Oh, and don\ufffdt forget to trick your girlfriend or boyfriend\ufffd or show it to your kids and tell them that \ufffdYOU ALWAYS KNOW WHERE THEY ARE!\ufffd<br><br>We do respect other people privacy and, frankly, most country\ufffds laws and regulations wouldn\ufffdt allow us to track someone\ufffds real phone without their permission.<br><br>Have Fun!";
 		text1.setText(Html.fromHtml(html1));
 		text1.setMovementMethod(LinkMovementMethod.getInstance());
 
-		mAnimationImage = (ImageView) findViewById(R.id.loadingAnim);
+		mAnimationImage = findViewById(R.id.loadingAnim);
 		initAnim();
 
-		popup_rl = (RelativeLayout) findViewById(R.id.popup_rl);
+		popup_rl = findViewById(R.id.popup_rl);
 		popup_rl.setOnClickListener(popupList);
-		load_appb = (Button) findViewById(R.id.load_appb);
+		load_appb = findViewById(R.id.load_appb);
 		load_appb.setOnClickListener(load_appbList);
 		myPhoneText.setOnFocusChangeListener(myList);
 		prepareBanner();
@@ -589,7 +586,7 @@ public class Tracker extends MapActivity
 
 	private void prepareBanner()
 	{
-		adContainer = (RelativeLayout) findViewById(R.id.Ad);
+		adContainer = findViewById(R.id.Ad);
 		AdHandlerLayout banner = new AdHandlerLayout(this, AdBanner.SHORT_NAME, R.drawable.default_banner);
 		banner.setAutoRefresh(true);
 		banner.setFirstAdDelayed(false);
@@ -1330,7 +1327,7 @@ public class Tracker extends MapActivity
 			{
 				public void run()
 				{
-					ImageView img = (ImageView) findViewById(R.id.loadingAnim);
+					ImageView img = findViewById(R.id.loadingAnim);
 					AnimationDrawable frameAnimation = (AnimationDrawable) img.getBackground();
 					frameAnimation.start();
 				}
