@@ -19,7 +19,7 @@ public class Vesion5 implements IVersion {
 	 */
 	@Override
 	public String getPhone(Intent data, Activity context) {
-		 String name="";
+		 String number="";
 		 Uri contactData = data.getData();
 		 Cursor cursor =  context.managedQuery(contactData, null, null, null, null);   
 			
@@ -41,15 +41,15 @@ public class Vesion5 implements IVersion {
 	           // Returns on the first pass, so only the first number of the first contact with a
 	           // phone is used.
 	           while (phones.moveToFirst()) {   
-	             name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));   
+	             number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));   
 	             phones.close();
-	             return name;
+	             return number;
 	            }   
 	           phones.close();
 
 	           }
 	          }
-		    return name;
+		    return number;
 	}
 	
 

@@ -370,8 +370,8 @@ public class AdLayout extends RelativeLayout {
 	 * Set the color of the ad text
 	 * 
 	 */
-	public void setFontColor(int Fnc) {
-		mTextColor = Fnc;
+	public void setFontColor(int fontColor) {
+		mTextColor = fontColor;
 	}
 
 	void setActivityReference(WeakReference<Activity> activityReference) {
